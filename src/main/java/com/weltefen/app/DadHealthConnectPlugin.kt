@@ -144,7 +144,7 @@ class DadHealthConnectPlugin : Plugin() {
           putExtra(Intent.EXTRA_PACKAGE_NAME, context.packageName)
         }
       } else {
-        Intent(HealthConnectClient.getHealthConnectSettingsAction())
+        Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS)
       }.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
       context.startActivity(intent)
       call.resolve()
