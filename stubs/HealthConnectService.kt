@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowServiceManager
 object HealthConnectService {
   private val records = mutableListOf<RecordInternal<*>>()
 
-  /** Sums are shared out by the part of an interval record that lies in the range. */
+  /** What each total adds up from a record, and how the total is given back. */
   private val sums: Map<AggregationType<*>, Pair<(Record) -> Double, (Double) -> Any>> = mapOf(
     StepsRecord.STEPS_COUNT_TOTAL to Pair({ r -> (r as StepsRecord).count.toDouble() }, { v -> v.roundToLong() }),
     DistanceRecord.DISTANCE_TOTAL to Pair({ r -> (r as DistanceRecord).distance.inMeters }, { v -> Length.fromMeters(v) }),
@@ -82,34 +82,28 @@ object HealthConnectService {
   }
 
   private fun insert(source: AttributionSource, parcel: RecordsParcel, callback: IInsertRecordsResponseCallback) {
-    val ids = synchronized(records) {
-      parcel.records.map { record ->
-        record.setUuid(UUID.randomUUID()).setPackageName(source.packageName)
-        records += record
-        record.uuid.toString()
-      }
-    }
+    val ids = parcel.records.map { it.setUuid(UUID.randomUUID()).setPackageName(source.packageName).uuid.toString() }
+    synchronized(records) { records += parcel.records }
     callback.onResult(InsertRecordsResponseParcel(ids))
   }
 
-  /** An interval record lies in a range by its start time, an instant record by its time. */
-  private fun time(record: Record): Long = when (record) {
-    is IntervalRecord -> record.startTime.toEpochMilli()
-    is InstantRecord -> record.time.toEpochMilli()
-    else -> throw IllegalArgumentException(record.javaClass.name)
-  }
+  private fun stored(): List<RecordInternal<*>> = synchronized(records) { records.toList() }
 
-  private fun inRange(start: Long, end: Long): List<RecordInternal<*>> = synchronized(records) {
-    records.filter { time(it.toExternalRecord()).let { t -> t >= start && t < end } }
+  /** An interval record lies in a range by its start time, an instant record by its time. */
+  private fun time(record: RecordInternal<*>): Long = when (val external = record.toExternalRecord()) {
+    is IntervalRecord -> external.startTime.toEpochMilli()
+    is InstantRecord -> external.time.toEpochMilli()
+    else -> throw IllegalArgumentException(external.javaClass.name)
   }
 
   /** A page token holds the offset of the next page and, in its lowest bit, a descending order. */
   private fun read(request: ReadRecordsRequestParcel, callback: IReadRecordsResponseCallback) {
-    val descending = if (request.pageToken == -1L) !request.isAscending else request.pageToken and 1L == 1L
-    val offset = if (request.pageToken == -1L) 0 else (request.pageToken shr 1).toInt()
-    val matching = inRange(request.startTime, request.endTime)
-      .filter { it.recordType == request.recordType }
-      .sortedBy { time(it.toExternalRecord()) }
+    val first = request.pageToken == -1L
+    val descending = if (first) !request.isAscending else request.pageToken and 1L == 1L
+    val offset = if (first) 0 else (request.pageToken shr 1).toInt()
+    val matching = stored()
+      .filter { it.recordType == request.recordType && time(it) >= request.startTime && time(it) < request.endTime }
+      .sortedBy { time(it) }
       .let { if (descending) it.reversed() else it }
     val page = matching.drop(offset).take(request.pageSize)
     val next = offset + page.size
@@ -122,31 +116,27 @@ object HealthConnectService {
     val end = request.endTime
     val results = HashMap<Int, AggregateResult<*>>()
     for (id in request.aggregateIds) {
-      val sum = sums.entries.firstOrNull { it.key.aggregationTypeIdentifier == id }
-      val average = averages.entries.firstOrNull { it.key.aggregationTypeIdentifier == id }
-      val type = (sum ?: average)?.key ?: throw UnsupportedOperationException("aggregation $id")
-      val candidates = synchronized(records) { records.toList() }
-        .filter { it.recordType in type.applicableRecordTypeIds }
+      val type = (sums.keys + averages.keys).firstOrNull { it.aggregationTypeIdentifier == id }
+        ?: throw UnsupportedOperationException("aggregation $id")
+      val candidates = stored().filter { it.recordType in type.applicableRecordTypeIds }
+      val sum = sums[type]
       if (sum != null) {
-        var total = 0.0
-        val origins = mutableSetOf<String?>()
-        for (internal in candidates) {
+        // Each interval record counts with the share of its span that lies in the range.
+        val shares = candidates.associateWith { internal ->
           val record = internal.toExternalRecord() as IntervalRecord
           val from = record.startTime.toEpochMilli()
           val to = record.endTime.toEpochMilli()
-          val share = if (to > from) {
-            (minOf(to, end) - maxOf(from, start)).coerceAtLeast(0L).toDouble() / (to - from)
-          } else if (from >= start && from < end) 1.0 else 0.0
-          if (share > 0) {
-            total += sum.value.first(record) * share
-            origins.add(internal.packageName)
-          }
+          if (to > from) (minOf(to, end) - maxOf(from, start)).coerceAtLeast(0L).toDouble() / (to - from)
+          else if (from >= start && from < end) 1.0 else 0.0
+        }.filterValues { it > 0 }
+        if (shares.isNotEmpty()) {
+          val total = shares.entries.sumOf { (internal, share) -> sum.first(internal.toExternalRecord()) * share }
+          results[id] = AggregateResult(sum.second(total)).setDataOrigins(shares.keys.map { it.packageName }.distinct())
         }
-        if (origins.isNotEmpty()) results[id] = AggregateResult(sum.value.second(total)).setDataOrigins(origins.toList())
       } else {
-        val inside = inRange(start, end).filter { it in candidates }
+        val inside = candidates.filter { time(it) >= start && time(it) < end }
         if (inside.isNotEmpty()) {
-          val mean = inside.map { average!!.value(it.toExternalRecord()) }.average()
+          val mean = inside.map { averages.getValue(type)(it.toExternalRecord()) }.average()
           results[id] = AggregateResult(mean.roundToLong()).setDataOrigins(inside.map { it.packageName }.distinct())
         }
       }

@@ -98,7 +98,7 @@ class DadHealthConnectPluginTest {
     assertEquals(all.sorted(), strings(without, "requestedPermissions"))
 
     HealthConnectService.install()
-    HealthConnectService.grant(prefix + "READ_STEPS", prefix + "READ_SLEEP", prefix + "WRITE_STEPS")
+    HealthConnectService.grant(prefix + "READ_STEPS", prefix + "READ_SLEEP")
     val with = call("getStatus").getJSONObject("data")
     assertEquals("available", with.getString("status"))
     assertTrue(with.getBoolean("available") && with.getBoolean("anyGranted"))
@@ -178,7 +178,6 @@ class DadHealthConnectPluginTest {
     withoutHealthConnect()
     assertEquals("Health Connect is not available on this device", readDaily().getJSONObject("error").getString("message"))
     HealthConnectService.install()
-    HealthConnectService.grant(prefix + "WRITE_STEPS")
     assertEquals("dayKey must use YYYY-MM-DD format", readDaily("10/03/2026").getJSONObject("error").getString("message"))
     assertEquals("Grant at least one Health Connect permission before syncing", readDaily().getJSONObject("error").getString("message"))
   }
