@@ -96,13 +96,15 @@ object HealthConnectService {
     else -> throw IllegalArgumentException(external.javaClass.name)
   }
 
+  private fun inRange(record: RecordInternal<*>, start: Long, end: Long): Boolean = time(record).let { it >= start && it < end }
+
   /** A page token holds the offset of the next page and, in its lowest bit, a descending order. */
   private fun read(request: ReadRecordsRequestParcel, callback: IReadRecordsResponseCallback) {
     val first = request.pageToken == -1L
     val descending = if (first) !request.isAscending else request.pageToken and 1L == 1L
     val offset = if (first) 0 else (request.pageToken shr 1).toInt()
     val matching = stored()
-      .filter { it.recordType == request.recordType && time(it) >= request.startTime && time(it) < request.endTime }
+      .filter { it.recordType == request.recordType && inRange(it, request.startTime, request.endTime) }
       .sortedBy { time(it) }
       .let { if (descending) it.reversed() else it }
     val page = matching.drop(offset).take(request.pageSize)
@@ -127,14 +129,14 @@ object HealthConnectService {
           val from = record.startTime.toEpochMilli()
           val to = record.endTime.toEpochMilli()
           if (to > from) (minOf(to, end) - maxOf(from, start)).coerceAtLeast(0L).toDouble() / (to - from)
-          else if (from >= start && from < end) 1.0 else 0.0
+          else if (inRange(internal, start, end)) 1.0 else 0.0
         }.filterValues { it > 0 }
         if (shares.isNotEmpty()) {
           val total = shares.entries.sumOf { (internal, share) -> sum.first(internal.toExternalRecord()) * share }
           results[id] = AggregateResult(sum.second(total)).setDataOrigins(shares.keys.map { it.packageName }.distinct())
         }
       } else {
-        val inside = candidates.filter { time(it) >= start && time(it) < end }
+        val inside = candidates.filter { inRange(it, start, end) }
         if (inside.isNotEmpty()) {
           val mean = inside.map { averages.getValue(type)(it.toExternalRecord()) }.average()
           results[id] = AggregateResult(mean.roundToLong()).setDataOrigins(inside.map { it.packageName }.distinct())
