@@ -36,10 +36,9 @@ class HealthPermissionsRationaleActivity : Activity() {
         root.addView(Button(this).apply {
             text = "VIEW FULL PRIVACY POLICY"; setTextColor(Color.WHITE); setBackgroundColor(Color.rgb(217,4,41)); setPadding(24,18,24,18)
             setOnClickListener { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://hub.example-fitness.example/privacy-policy"))) }
-        }, LinearLayout.LayoutParams(-1,-2).apply { topMargin = 40 })
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, giving full-width buttons. finish() returns
-        // to the screen that opened this one.
-        root.addView(Button(this).apply { text = "CLOSE"; setTextColor(Color.WHITE); setBackgroundColor(Color.TRANSPARENT); gravity = Gravity.CENTER; setOnClickListener { finish() } }, LinearLayout.LayoutParams(-1,-2).apply { topMargin = 16 })
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = 40 })
+        // Buttons are full width. finish() returns to the screen that opened this one.
+        root.addView(Button(this).apply { text = "CLOSE"; setTextColor(Color.WHITE); setBackgroundColor(Color.TRANSPARENT); gravity = Gravity.CENTER; setOnClickListener { finish() } }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = 16 })
         setContentView(scroll)
     }
     /**
