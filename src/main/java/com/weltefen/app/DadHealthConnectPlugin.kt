@@ -139,7 +139,7 @@ class DadHealthConnectPlugin : Plugin() {
     try {
       // On API 34 and later, the platform's own permission screen is opened for this package.
       // Earlier versions use the Health Connect app's settings action.
-      val intent = if (Build.VERSION.SDK_INT >= 34) {
+      val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         Intent("android.health.connect.action.MANAGE_HEALTH_PERMISSIONS").apply {
           putExtra(Intent.EXTRA_PACKAGE_NAME, context.packageName)
         }
